@@ -93,8 +93,23 @@ public class SavePostTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    static String providerUri(String folder, String name) {
+        return "content://com.syrevio.save.provider/external_files/" + AllStaticData.RootDirectory + "/" + folder + "/" + name;
+    }
+
     static String streamOf(Intent chooser) {
         return chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM).toString();
+    }
+
+    /** Share starts a chooser with the saved file; repost the same, addressed to Instagram. */
+    static void assertSharesAndReposts(MainActivity activity, String uri) {
+        lastStarted();
+        activity.lyout_share.performClick();
+        assertEquals(uri, streamOf(lastStarted()));
+        activity.lyout_repost.performClick();
+        Intent repost = lastStarted();
+        assertEquals("com.instagram.android", repost.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getPackage());
+        assertEquals(uri, streamOf(repost));
     }
 
     @Test
@@ -104,15 +119,7 @@ public class SavePostTest {
         File[] images = folder(AllStaticData.ImageDirectory).listFiles();
         assertEquals(1, images.length);
         assertTrue(images[0].getName().matches("IMG_.*\\.jpg") && images[0].length() > 0);
-        String uri = "content://com.syrevio.save.provider/external_files/" + AllStaticData.RootDirectory + "/"
-                + AllStaticData.ImageDirectory + "/" + images[0].getName();
-        lastStarted();
-        activity.lyout_share.performClick();
-        assertEquals(uri, streamOf(lastStarted()));
-        activity.lyout_repost.performClick();
-        Intent repost = lastStarted();
-        assertEquals("com.instagram.android", repost.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getPackage());
-        assertEquals(uri, streamOf(repost));
+        assertSharesAndReposts(activity, providerUri(AllStaticData.ImageDirectory, images[0].getName()));
         activity.lyout_delete.performClick();
         assertFalse(images[0].exists());
         assertEquals(View.VISIBLE, activity.img_logo.getVisibility());
@@ -159,20 +166,14 @@ public class SavePostTest {
         assertEquals(200000, video.length());
         assertEquals("100/100", activity.txt_outof.getText().toString());
         assertEquals(link("video") + "picture.jpg", activity.getSharedPreferences("pref", 0).getString("thumb", null));
-        String uri = "content://com.syrevio.save.provider/external_files/" + AllStaticData.RootDirectory + "/"
-                + AllStaticData.VideoDirectory + "/" + video.getName();
+        String uri = providerUri(AllStaticData.VideoDirectory, video.getName());
         lastStarted();
         activity.img_play.performClick();
         Intent play = lastStarted();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
         assertEquals(uri, play.getData().toString());
-        activity.lyout_share.performClick();
-        assertEquals(uri, streamOf(lastStarted()));
-        activity.lyout_repost.performClick();
-        Intent repost = lastStarted();
-        assertEquals("com.instagram.android", repost.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getPackage());
-        assertEquals(uri, streamOf(repost));
+        assertSharesAndReposts(activity, uri);
     }
 
     @Test

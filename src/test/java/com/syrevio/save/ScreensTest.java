@@ -44,8 +44,7 @@ public class ScreensTest {
         Intent view = lastStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/*", view.getType());
-        assertEquals("content://com.syrevio.save.provider/external_files/" + AllStaticData.RootDirectory + "/"
-                + AllStaticData.VideoDirectory + "/Video_1.mp4", view.getData().toString());
+        assertEquals(SavePostTest.providerUri(AllStaticData.VideoDirectory, "Video_1.mp4"), view.getData().toString());
     }
 
     @Test
