@@ -18,7 +18,7 @@ import android.support.v4.app.NotificationCompat;
 public class Broadcastservice extends Service {
 
     public static final int NOTIFICATION_ID = 1;
-    static final String CHANNEL_ID = "links";
+    private static final String CHANNEL_ID = "links";
     ClipboardManager clipboard;
     NotificationManager notificationManager;
     private final ClipboardManager.OnPrimaryClipChangedListener clipChanged = new ClipboardManager.OnPrimaryClipChangedListener() {

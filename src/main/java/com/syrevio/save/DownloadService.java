@@ -56,7 +56,7 @@ public class DownloadService extends Service {
     private void download(String url, String thumb) {
         try {
             URLConnection connection = new URL(url).openConnection();
-            long length = connection.getContentLengthLong();
+            long length = connection.getContentLength();
             InputStream input = connection.getInputStream();
             OutputStream output = new FileOutputStream(file);
             byte[] data = new byte[8192];
