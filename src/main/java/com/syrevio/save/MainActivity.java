@@ -64,6 +64,7 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -159,10 +160,21 @@ public class MainActivity extends AppCompatActivity {
                     mCardViewShare.setVisibility(View.VISIBLE);
                     rate_us.setVisibility(View.VISIBLE);
                     Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    scanFileIntent.setData(FileProvider.getUriForFile(MainActivity.this, "com.syrevio.save.provider", file));
+                    scanFileIntent.setData(Uri.fromFile(file));
                     sendBroadcast(scanFileIntent);
-                    imageurl = new URL(srcdata);
-                    bitmap = BitmapFactory.decodeStream(imageurl.openConnection().getInputStream());
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                imageurl = new URL(srcdata);
+                                InputStream input = imageurl.openConnection().getInputStream();
+                                bitmap = BitmapFactory.decodeStream(input);
+                                input.close();
+                            } catch (IOException e) {
+                                Log.i("", "" + e);
+                            }
+                        }
+                    }).start();
                     img_logo.setVisibility(View.GONE);
                     unregisterReceiver(update_progress);
                 } catch (Exception e) {
@@ -573,11 +585,14 @@ public class MainActivity extends AppCompatActivity {
             }
             if (imagefileName != null)
                 datafile = new File(ImageDirectory, imagefileName);
-            else
+            else {
                 Toast.makeText(getApplicationContext(), R.string.problem_in_share_image, Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 FileOutputStream fOut = new FileOutputStream(datafile, false);
                 bmoverlay.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                fOut.close();
                 share_uri = FileProvider.getUriForFile(this, "com.syrevio.save.provider", datafile);
             } catch (Exception e) {
                 Log.i("save", "" + e);
@@ -641,15 +656,16 @@ public class MainActivity extends AppCompatActivity {
         formattedTime1 = stmin.format(cl.getTime());
         Random r = new Random();
         int i1 = r.nextInt(100);
-        imagefileName = "IMG_" + i1 + new SimpleDateFormat("yyyy_mm_dd_hh", Locale.ENGLISH).format(cl.getTime()) + ".jpg";
+        imagefileName = "IMG_" + i1 + new SimpleDateFormat("yyyy_MM_dd_hh", Locale.ENGLISH).format(cl.getTime()) + ".jpg";
         file = new File(ImageDirectory, imagefileName);
         try {
             FileOutputStream fOut = new FileOutputStream(file, false);
             bmoverlay.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            fOut.close();
             path = ImageDirectory.getPath();
             path = path + imagefileName;
             Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            scanIntent.setData(FileProvider.getUriForFile(this, "com.syrevio.save.provider", file));
+            scanIntent.setData(Uri.fromFile(file));
             sendBroadcast(scanIntent);
             loutOption.setVisibility(View.VISIBLE);
             if (adView != null && adLoad)
@@ -704,14 +720,21 @@ public class MainActivity extends AppCompatActivity {
             img_logo.setVisibility(View.GONE);
             lyout_progress.setVisibility(View.VISIBLE);
             registerReceiver(update_progress, new IntentFilter("update_progress"));
-            try {
-                imageurl = new URL(getpreferences("thumb"));
-                bitmap = BitmapFactory.decodeStream(imageurl.openConnection().getInputStream());
-            } catch (MalformedURLException e) {
-                Log.i("", "" + e);
-            } catch (IOException e) {
-                Log.i("", "" + e);
-            }
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        imageurl = new URL(getpreferences("thumb"));
+                        InputStream input = imageurl.openConnection().getInputStream();
+                        bitmap = BitmapFactory.decodeStream(input);
+                        input.close();
+                    } catch (MalformedURLException e) {
+                        Log.i("", "" + e);
+                    } catch (IOException e) {
+                        Log.i("", "" + e);
+                    }
+                }
+            }).start();
         }
         if (getIntent().getIntExtra("flag", 0) == 1) {
             if (!((txt_link.getText().toString()).equalsIgnoreCase(getIntent().getStringExtra("link")))) {
@@ -763,6 +786,8 @@ public class MainActivity extends AppCompatActivity {
         protected void onPreExecute() {
             Intent intent = new Intent("close_notification");
             sendBroadcast(intent);
+            vidstrData = "null";
+            video_path = "null";
             img_inimg.setVisibility(View.GONE);
             lyout_video.setVisibility(View.GONE);
             lyout_progress.setVisibility(View.GONE);
@@ -790,7 +815,8 @@ public class MainActivity extends AppCompatActivity {
                     if (property != null && property.equals("og:description")) {
                         title = element.absUrl("content");
                         String[] separated = title.split(" ");
-                        title = separated[5];
+                        if (separated.length > 5)
+                            title = separated[5];
                         title = title.replace("@", "");
                         Log.i("src", "" + title);
                     }
@@ -804,7 +830,9 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 imageurl = new URL(srcdata);
-                bitmap = BitmapFactory.decodeStream(imageurl.openConnection().getInputStream());
+                InputStream input = imageurl.openConnection().getInputStream();
+                bitmap = BitmapFactory.decodeStream(input);
+                input.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

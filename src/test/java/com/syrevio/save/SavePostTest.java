@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,12 +27,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +134,40 @@ public class SavePostTest {
     }
 
     @Test
+    public void photoPostWithAShortDescriptionIsSaved() throws Exception {
+        byte[] page = ("<meta property=\"og:image\" content=\"" + link("photo") + "picture.jpg\">"
+                + "<meta property=\"og:description\" content=\"Jane at the pier\">").getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        MainActivity activity = open(Phone.launcherIntent("http://127.0.0.1:" + server.getAddress().getPort() + "/instagram/p/short/"));
+        boolean shown = Phone.settle(() -> activity.loutOption.getVisibility() == View.VISIBLE, 10000);
+        server.stop(0);
+        assertTrue(shown);
+        assertEquals(1, folder(AllStaticData.ImageDirectory).listFiles().length);
+    }
+
+    @Test
+    public void photoPostAfterAVideoPostIsSavedAsAPhoto() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("appstart", 0).edit().putInt("flag", 1).putString("link", link("video")).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Phone.launcherIntent(null)).setup();
+        MainActivity activity = controller.get();
+        assertTrue(Phone.settle(() -> activity.img_play.getVisibility() == View.VISIBLE, 10000));
+        app.getSharedPreferences("appstart", 0).edit().putInt("flag", 1).putString("link", link("photo")).commit();
+        controller.pause().resume();
+        assertTrue(Phone.settle(() -> activity.loutOption.getVisibility() == View.VISIBLE
+                && folder(AllStaticData.ImageDirectory).listFiles().length == 1, 10000));
+        assertEquals(1, folder(AllStaticData.VideoDirectory).listFiles().length);
+        assertSharesAndReposts(activity, providerUri(AllStaticData.ImageDirectory, folder(AllStaticData.ImageDirectory).listFiles()[0].getName()));
+    }
+
+    @Test
     public void shareWithNoPhotoOnScreenAsksForOne() {
         MainActivity activity = open(Phone.launcherIntent(null));
         activity.lyout_share.performClick();
@@ -174,6 +215,42 @@ public class SavePostTest {
         assertEquals("video/*", play.getType());
         assertEquals(uri, play.getData().toString());
         assertSharesAndReposts(activity, uri);
+    }
+
+    @Test
+    public void thumbnailIsFetchedOffTheMainThreadOnResumeAndAtTheDownloadsEnd() throws Exception {
+        // a thumbnail that comes only when the test is through, or after 20 s
+        CountDownLatch through = new CountDownLatch(1);
+        AtomicInteger answered = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                through.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // answer at once
+            }
+            answered.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        String thumb = "http://127.0.0.1:" + server.getAddress().getPort() + "/thumb.jpg";
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("pref", 0).edit().putString("thumb", thumb).commit();
+        ActivityManager.RunningServiceInfo download = new ActivityManager.RunningServiceInfo();
+        download.service = new ComponentName(app, DownloadService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(download));
+        MainActivity activity = open(Phone.launcherIntent(null));
+        File video = new File(folder(AllStaticData.VideoDirectory), "clip.mp4");
+        Files.write(video.toPath(), new byte[1000]);
+        app.sendBroadcast(new Intent("update_progress").putExtra("progress", 100).putExtra("path", video.getPath())
+                .putExtra("thumb", thumb).putExtra("strdata", link("video") + "clip.mp4"));
+        shadowOf(Looper.getMainLooper()).idle();
+        int answeredMeanwhile = answered.get();
+        through.countDown();
+        server.stop(0);
+        assertEquals(0, answeredMeanwhile);
+        assertEquals(View.VISIBLE, activity.img_play.getVisibility());
     }
 
     @Test
