@@ -29,7 +29,7 @@ public class Broadcastservice extends Service {
                 return;
             String link = clip.getItemAt(0).getText().toString();
             if (link.contains("instagram")) {
-                SharedPreferences.Editor ed = getSharedPreferences("appstart", 0).edit();
+                SharedPreferences.Editor ed = getSharedPreferences("appstart", MODE_PRIVATE).edit();
                 ed.putInt("flag", 1);
                 ed.putString("link", link);
                 ed.commit();
@@ -48,7 +48,7 @@ public class Broadcastservice extends Service {
     public void onCreate() {
         super.onCreate();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
         clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

@@ -40,7 +40,7 @@ public class DownloadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String url = intent.getStringExtra("url");
         final String thumb = intent.getStringExtra("thumb");
-        getSharedPreferences("pref", 0).edit().putString("thumb", thumb).commit();
+        getSharedPreferences("pref", MODE_PRIVATE).edit().putString("thumb", thumb).commit();
         File VideoDirectory = new File(Environment.getExternalStorageDirectory(), AllStaticData.RootDirectory + File.separator + AllStaticData.VideoDirectory);
         VideoDirectory.mkdirs();
         file = new File(VideoDirectory, intent.getStringExtra("video_fname"));

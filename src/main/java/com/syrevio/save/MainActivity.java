@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
+import android.provider.MediaStore;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -133,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
                     lyout_video.setVisibility(View.VISIBLE);
                     img_instavideo.setVisibility(View.VISIBLE);
                     lyout_progress.setVisibility(View.GONE);
-                    Bitmap thumb2 = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), 1);
+                    Bitmap thumb2 = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
                     img_instavideo.setImageBitmap(thumb2);
                     img_play.setVisibility(View.VISIBLE);
                     img_play.setOnClickListener(new View.OnClickListener() {
@@ -352,14 +353,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkpermission() {
-        if ((ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") != 0)
-                || (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
-                || (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE") != 0)
-                || (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.RECEIVE_BOOT_COMPLETED") != 0)
-                || (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.VIBRATE") != 0)) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, "android.permission.READ_EXTERNAL_STORAGE")) {
+        if ((ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                || (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                || (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED)
+                || (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.RECEIVE_BOOT_COMPLETED) != PackageManager.PERMISSION_GRANTED)
+                || (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.VIBRATE) != PackageManager.PERMISSION_GRANTED)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 //show dialoge permission
-                senddialog(1, new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+                senddialog(1, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         android.Manifest.permission.ACCESS_NETWORK_STATE,
                         android.Manifest.permission.RECEIVE_BOOT_COMPLETED,
@@ -532,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 versionName = pInfo.versionName;
-                Intent emailintent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailintent = new Intent(Intent.ACTION_SEND);
                 emailintent.setType("message/rfc822");
                 emailintent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.developer_email)});
                 emailintent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name) + versionName);
@@ -619,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getpreferences(String s) {
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("pref", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("pref", MODE_PRIVATE);
         return settings.getString(s, "0");
     }
 
@@ -710,8 +711,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onPostResume() {
-        SharedPreferences mPrefs = getSharedPreferences("appstart", 0);
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        SharedPreferences mPrefs = getSharedPreferences("appstart", MODE_PRIVATE);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
