@@ -11,7 +11,7 @@ public class AppIntroductionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_introduction);
-        Button btn_got_it = (Button) findViewById(R.id.btn_got_it);
+        Button btn_got_it = findViewById(R.id.btn_got_it);
         btn_got_it.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -23,7 +23,7 @@ public class GallaryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallary);
-        lout_gallery = (LinearLayout) findViewById(R.id.lout_gallery);
+        lout_gallery = findViewById(R.id.lout_gallery);
         File root = new File(Environment.getExternalStorageDirectory(), AllStaticData.RootDirectory);
         addFiles(new File(root, AllStaticData.ImageDirectory), "image/*");
         addFiles(new File(root, AllStaticData.VideoDirectory), "video/*");

@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         appname = getResources().getString(R.string.app_name);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         RootDirectory = new File(Environment.getExternalStorageDirectory(), AllStaticData.RootDirectory + File.separator);
         ImageDirectory = new File(Environment.getExternalStorageDirectory(), AllStaticData.RootDirectory + File.separator + AllStaticData.ImageDirectory + File.separator);
         VideoDirectory = new File(Environment.getExternalStorageDirectory(), AllStaticData.RootDirectory + File.separator + AllStaticData.VideoDirectory + File.separator);
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_black_24dp);
         }
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         adRequest = new AdRequest.Builder()
                 .addTestDevice(getResources().getString(R.string.test_device_id)).build();
         mAdView.loadAd(adRequest);
@@ -392,28 +392,28 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void main() {
-        img_inimg = (ImageView) findViewById(R.id.img_instaimage);
-        img_instavideo = (ImageView) findViewById(R.id.img_instavideo);
-        img_play = (ImageView) findViewById(R.id.start);
-        img_logo = (RelativeLayout) findViewById(R.id.img_logo);
-        loutPBar = (RelativeLayout) findViewById(R.id.loutPBar);
-        txt_link = (TextView) findViewById(R.id.txt_link);
-        txt_progress = (TextView) findViewById(R.id.txt_progress);
-        txt_outof = (TextView) findViewById(R.id.txt_outof);
-        lyout_video = (RelativeLayout) findViewById(R.id.lyout_video);
-        lyout_share = (RelativeLayout) findViewById(R.id.lyout_share);
-        lyout_repost = (RelativeLayout) findViewById(R.id.lyout_repost);
-        lyout_delete = (RelativeLayout) findViewById(R.id.lyout_delete);
-        loutOption = (LinearLayout) findViewById(R.id.loutOption);
-        lyout_start = (RelativeLayout) findViewById(R.id.lyout_start);
-        lyout_progress = (RelativeLayout) findViewById(R.id.lyout_progress);
-        lyout_cancel = (RelativeLayout) findViewById(R.id.lyout_cancel);
-        mCardViewShare = (CardView) findViewById(R.id.CardViewShare);
-        rate_us = (CardView) findViewById(R.id.CardViewRate);
-        btn_feedback = (Button) findViewById(R.id.btn_feedbak);
-        btn_ratenow = (Button) findViewById(R.id.btn_ratenow);
-        prog_download = (ProgressBar) findViewById(R.id.prog_download);
-        pBar = (ProgressBar) findViewById(R.id.pBar);
+        img_inimg = findViewById(R.id.img_instaimage);
+        img_instavideo = findViewById(R.id.img_instavideo);
+        img_play = findViewById(R.id.start);
+        img_logo = findViewById(R.id.img_logo);
+        loutPBar = findViewById(R.id.loutPBar);
+        txt_link = findViewById(R.id.txt_link);
+        txt_progress = findViewById(R.id.txt_progress);
+        txt_outof = findViewById(R.id.txt_outof);
+        lyout_video = findViewById(R.id.lyout_video);
+        lyout_share = findViewById(R.id.lyout_share);
+        lyout_repost = findViewById(R.id.lyout_repost);
+        lyout_delete = findViewById(R.id.lyout_delete);
+        loutOption = findViewById(R.id.loutOption);
+        lyout_start = findViewById(R.id.lyout_start);
+        lyout_progress = findViewById(R.id.lyout_progress);
+        lyout_cancel = findViewById(R.id.lyout_cancel);
+        mCardViewShare = findViewById(R.id.CardViewShare);
+        rate_us = findViewById(R.id.CardViewRate);
+        btn_feedback = findViewById(R.id.btn_feedbak);
+        btn_ratenow = findViewById(R.id.btn_ratenow);
+        prog_download = findViewById(R.id.prog_download);
+        pBar = findViewById(R.id.pBar);
         if (!isMyServiceRunning(Broadcastservice.class)) {
             startService(new Intent(MainActivity.this, Broadcastservice.class));
         }
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-        txt_link = (TextView) findViewById(R.id.txt_link);
+        txt_link = findViewById(R.id.txt_link);
         if (isMyServiceRunning(DownloadService.class)) {
             img_logo.setVisibility(View.GONE);
             lyout_progress.setVisibility(View.VISIBLE);
