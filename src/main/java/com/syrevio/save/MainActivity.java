@@ -25,7 +25,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.provider.MediaStore;
-import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -112,18 +111,18 @@ public class MainActivity extends AppCompatActivity {
     File file;
     File datafile;
     private FirebaseAnalytics mFirebaseAnalytics;
-    String formattedDate, formattedDate1, formattedTime1, formattedTime;
+    String formattedYear, formattedDay, formattedMinute, formattedHour;
     String imagefileName;
     InterstitialAd mInterstitialAd;
     public static final int progress_bar_type = 0;
     private final BroadcastReceiver update_progress = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int i = intent.getIntExtra("progress", 0);
-            prog_download.setProgress(i);
-            txt_progress.setText(i + "%");
-            txt_outof.setText(i + "/100");
-            if (i == 100) {
+            int progress = intent.getIntExtra("progress", 0);
+            prog_download.setProgress(progress);
+            txt_progress.setText(progress + "%");
+            txt_outof.setText(progress + "/100");
+            if (progress == 100) {
                 try {
                     video_path = intent.getStringExtra("path");
                     srcdata = intent.getStringExtra("thumb");
@@ -134,19 +133,19 @@ public class MainActivity extends AppCompatActivity {
                     lyout_video.setVisibility(View.VISIBLE);
                     img_instavideo.setVisibility(View.VISIBLE);
                     lyout_progress.setVisibility(View.GONE);
-                    Bitmap thumb2 = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
-                    img_instavideo.setImageBitmap(thumb2);
+                    Bitmap thumb = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
+                    img_instavideo.setImageBitmap(thumb);
                     img_play.setVisibility(View.VISIBLE);
                     img_play.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
-                            Uri uri_1 = FileProvider.getUriForFile(MainActivity.this, "com.syrevio.save.provider", file);
+                            Uri uri = FileProvider.getUriForFile(MainActivity.this, "com.syrevio.save.provider", file);
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            intent.setDataAndType(uri_1, "video/*");
+                            intent.setDataAndType(uri, "video/*");
                             try {
                                 startActivity(intent);
                             } catch (ActivityNotFoundException e) {
@@ -306,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
                                 return false;
                             }
                         }),
-                        new PrimaryDrawerItem().withSelectable(false).withSelectable(false).withName(R.string.more_apps).withIcon(R.drawable.ic_apps_black_24dp).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
+                        new PrimaryDrawerItem().withSelectable(false).withName(R.string.more_apps).withIcon(R.drawable.ic_apps_black_24dp).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                             @Override
                             public boolean onItemClick(View v, int position, IDrawerItem drawerItem) {
                                 try {
@@ -421,12 +420,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                Uri uri_1 = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file);
+                Uri uri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file);
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                intent.setDataAndType(uri_1, "video/*");
+                intent.setDataAndType(uri, "video/*");
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -554,8 +553,8 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private void share_video(String s) {
-        if (s.equalsIgnoreCase(getString(R.string.repost))) {
+    private void share_video(String action) {
+        if (action.equalsIgnoreCase(getString(R.string.repost))) {
             Intent instaIntent = new Intent(Intent.ACTION_SEND);
             instaIntent.setType("video/*");
             instaIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.downloaded_using) + appname);
@@ -573,7 +572,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void share_image(String s) {
+    private void share_image(String action) {
         if (img_inimg.getVisibility() == View.VISIBLE) {
             if (bmoverlay == null) {
                 img_inimg.buildDrawingCache(true);
@@ -598,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.i("save", "" + e);
             }
-            if (s.equalsIgnoreCase(getString(R.string.repost))) {
+            if (action.equalsIgnoreCase(getString(R.string.repost))) {
                 Intent instaIntent = new Intent(Intent.ACTION_SEND);
                 instaIntent.setType("image/JPEG");
                 instaIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.downloaded_using) + appname);
@@ -619,9 +618,9 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private String getpreferences(String s) {
+    private String getpreferences(String key) {
         SharedPreferences settings = getApplicationContext().getSharedPreferences("pref", MODE_PRIVATE);
-        return settings.getString(s, "0");
+        return settings.getString(key, "0");
     }
 
     @Override
@@ -651,13 +650,13 @@ public class MainActivity extends AppCompatActivity {
         SimpleDateFormat stday = new SimpleDateFormat("d");
         SimpleDateFormat sthour = new SimpleDateFormat("h");
         SimpleDateFormat stmin = new SimpleDateFormat("m");
-        formattedDate = styear.format(cl.getTime());
-        formattedTime = sthour.format(cl.getTime());
-        formattedDate1 = stday.format(cl.getTime());
-        formattedTime1 = stmin.format(cl.getTime());
+        formattedYear = styear.format(cl.getTime());
+        formattedHour = sthour.format(cl.getTime());
+        formattedDay = stday.format(cl.getTime());
+        formattedMinute = stmin.format(cl.getTime());
         Random r = new Random();
-        int i1 = r.nextInt(100);
-        imagefileName = "IMG_" + i1 + new SimpleDateFormat("yyyy_MM_dd_hh", Locale.ENGLISH).format(cl.getTime()) + ".jpg";
+        int randomNumber = r.nextInt(100);
+        imagefileName = "IMG_" + randomNumber + new SimpleDateFormat("yyyy_MM_dd_hh", Locale.ENGLISH).format(cl.getTime()) + ".jpg";
         file = new File(ImageDirectory, imagefileName);
         try {
             FileOutputStream fOut = new FileOutputStream(file, false);
@@ -686,13 +685,13 @@ public class MainActivity extends AppCompatActivity {
         SimpleDateFormat stday = new SimpleDateFormat("d");
         SimpleDateFormat sthour = new SimpleDateFormat("h");
         SimpleDateFormat stmin = new SimpleDateFormat("m");
-        formattedDate = styear.format(cl.getTime());
-        formattedTime = sthour.format(cl.getTime());
-        formattedDate1 = stday.format(cl.getTime());
-        formattedTime1 = stmin.format(cl.getTime());
+        formattedYear = styear.format(cl.getTime());
+        formattedHour = sthour.format(cl.getTime());
+        formattedDay = stday.format(cl.getTime());
+        formattedMinute = stmin.format(cl.getTime());
         Random r = new Random();
-        int i1 = r.nextInt(100);
-        video_fname = "Video_" + i1 + formattedDate + formattedDate1 + formattedTime + formattedTime1 + ".mp4";
+        int randomNumber = r.nextInt(100);
+        video_fname = "Video_" + randomNumber + formattedYear + formattedDay + formattedHour + formattedMinute + ".mp4";
         img_logo.setVisibility(View.GONE);
         lyout_progress.setVisibility(View.VISIBLE);
         registerReceiver(update_progress, new IntentFilter("update_progress"));
@@ -772,10 +771,10 @@ public class MainActivity extends AppCompatActivity {
     private void initHandler() {
     }
 
-    private boolean isMyServiceRunning(Class<?> classd) {
+    private boolean isMyServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (classd.getName().equals(service.service.getClassName())) {
+            if (serviceClass.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }
@@ -896,10 +895,10 @@ public class MainActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private boolean appinstalled(String s) {
+    private boolean appinstalled(String packageName) {
         PackageManager pm = getPackageManager();
         try {
-            pm.getPackageInfo(s, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -923,9 +922,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public Boolean getAppIntro(Context context) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences prefs1 = context.getSharedPreferences(AllStaticData.MyPREFERENCES, MODE_PRIVATE);
-        return prefs1.getBoolean("AppIntro", true);
+        SharedPreferences prefs = context.getSharedPreferences(AllStaticData.MyPREFERENCES, MODE_PRIVATE);
+        return prefs.getBoolean("AppIntro", true);
     }
 
     private void loadInterstitialAd() {
