@@ -65,7 +65,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -162,19 +161,7 @@ public class MainActivity extends AppCompatActivity {
                     Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     scanFileIntent.setData(Uri.fromFile(file));
                     sendBroadcast(scanFileIntent);
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                imageurl = new URL(srcdata);
-                                InputStream input = imageurl.openConnection().getInputStream();
-                                bitmap = BitmapFactory.decodeStream(input);
-                                input.close();
-                            } catch (IOException e) {
-                                Log.i("", "" + e);
-                            }
-                        }
-                    }).start();
+                    fetchThumbnail(srcdata);
                     img_logo.setVisibility(View.GONE);
                     unregisterReceiver(update_progress);
                 } catch (Exception e) {
@@ -623,6 +610,22 @@ public class MainActivity extends AppCompatActivity {
         return settings.getString(key, "0");
     }
 
+    private void fetchThumbnail(final String thumbUrl) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    imageurl = new URL(thumbUrl);
+                    InputStream input = imageurl.openConnection().getInputStream();
+                    bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                } catch (IOException e) {
+                    Log.i("", "" + e);
+                }
+            }
+        }).start();
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
@@ -720,21 +723,7 @@ public class MainActivity extends AppCompatActivity {
             img_logo.setVisibility(View.GONE);
             lyout_progress.setVisibility(View.VISIBLE);
             registerReceiver(update_progress, new IntentFilter("update_progress"));
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        imageurl = new URL(getpreferences("thumb"));
-                        InputStream input = imageurl.openConnection().getInputStream();
-                        bitmap = BitmapFactory.decodeStream(input);
-                        input.close();
-                    } catch (MalformedURLException e) {
-                        Log.i("", "" + e);
-                    } catch (IOException e) {
-                        Log.i("", "" + e);
-                    }
-                }
-            }).start();
+            fetchThumbnail(getpreferences("thumb"));
         }
         if (getIntent().getIntExtra("flag", 0) == 1) {
             if (!((txt_link.getText().toString()).equalsIgnoreCase(getIntent().getStringExtra("link")))) {
